@@ -1,0 +1,32 @@
+class TaskRunnable
+        implements Runnable {
+    protected final LicenseChecker controller;
+
+    public TaskRunnable(LicenseChecker licenseChecker) {
+        controller = licenseChecker;
+    }
+
+    public final void run() {
+        try {
+            if (callback != null)
+                callback.onStart();
+            doWork();
+            if (callback != null)
+                callback.onComplete();
+            return;
+        } catch (Exception exception) {
+            if (callback != null)
+                callback.onError(exception);
+        }
+    }
+
+    protected void doWork() {
+        return;
+    }
+
+    public final void setCallback(TaskCallback taskCallback) {
+        callback = taskCallback;
+    }
+
+    private TaskCallback callback;
+}
