@@ -425,14 +425,14 @@ public final class AdCacheManager implements StreamCallback, TaskCallback {
 		this.adIds = new Vector();
 	}
 
-	public final void onAdsReady() {
+	public final void onSuccess() {
 		if (!this.showImmediately || !this.loadAds(this.host, true)) {
 			putTocEntry('a', "0");
 			this.host.getController().proceed();
 		}
 	}
 
-	public final void onError(Exception error) {
+	public final void onFailure(Exception error) {
 		if (error instanceof SecurityException) {
 			this.host.handleSecurityError();
 		} else {
@@ -445,7 +445,7 @@ public final class AdCacheManager implements StreamCallback, TaskCallback {
 		}
 	}
 
-	public final void onIdle() {
+	public final void onStart() {
 	}
 
 	private void waitForLoader() {

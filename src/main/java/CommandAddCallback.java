@@ -21,6 +21,6 @@ final class CommandAddCallback implements TaskCallback{
 
 
 	public final void onFailure( Exception reason ){
-		owner.fail(reason);
+		owner.handleError(reason);
 	}
 }

@@ -113,12 +113,12 @@ public final class Hero {
 
     if (moving) {
       if (state == 1) {
-        if (contains(level.currentTiles[((posX - 5 + 16) >> 4) + (((posY + 32) + 1) >> 4) * level.mapCols], groundTiles)) {
+        if (contains(level.currentTiles[((posX - 5 + 16) >> 4) + (((posY + 32) + 1) >> 4) * level.mapWidth], groundTiles)) {
           posX -= 2;
         }
       }
       else if (state == 0) {
-        if (contains(level.currentTiles[((posX + 4 + 16) >> 4) + (((posY + 32) + 1) >> 4) * level.mapCols], groundTiles)) {
+        if (contains(level.currentTiles[((posX + 4 + 16) >> 4) + (((posY + 32) + 1) >> 4) * level.mapWidth], groundTiles)) {
           posX += 2;
         }
       }
@@ -126,7 +126,7 @@ public final class Hero {
         posY -= 2;
         int px = (posX + 16) >> 4;
         int py = (((posY + 32) >> 4) + 1);
-        int tile = level.currentTiles[px + (py - 1) * level.mapCols];
+        int tile = level.currentTiles[px + (py - 1) * level.mapWidth];
         if (tile != 37 && floorRow != py) {
           if ((posY & 15) == 14) {
             posY += 2;
@@ -140,8 +140,8 @@ public final class Hero {
         posY += 2;
         int px = (posX + 16) >> 4;
         int py = ((posY + 32) >> 4);
-        int tile = level.currentTiles[px + py * level.mapCols];
-        int tile2 = level.currentTiles[px + (py - 1) * level.mapCols];
+        int tile = level.currentTiles[px + py * level.mapWidth];
+        int tile2 = level.currentTiles[px + (py - 1) * level.mapWidth];
         if (tile != 37 && tile != 18 && floorRow != py) {
           if ((posY & 15) == 0) {
             moving = false;
@@ -161,8 +161,8 @@ public final class Hero {
       if (posX < 0) {
         posX = 0;
       }
-      if (posX > (level.mapCols << 4) - 32) {
-        posX  = (level.mapCols << 4) - 32;
+      if (posX > (level.mapWidth << 4) - 32) {
+        posX  = (level.mapWidth << 4) - 32;
       }
     }
 
@@ -332,7 +332,7 @@ public final class Hero {
   }
 
   public final void draw() {
-    heroSprite.setPosition(posX - level.cameraX, posY - level.cameraY + 1);
+    heroSprite.setPosition(posX - level.scrollX, posY - level.scrollY + 1);
   }
 
   public final int getPosX() {
@@ -345,16 +345,16 @@ public final class Hero {
 
   public final synchronized void onKeyRelease(int keyCode) {
     if (!dying && !caught) {
-      if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.menuKeysB)) {
+      if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.rightKeys)) {
         moving = false;
       }
-      else if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.menuKeysA)) {
+      else if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.leftKeys)) {
         moving = false;
       }
-      else if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.menuKeysD)) {
+      else if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.downKeys)) {
         moving = false;
       }
-      else if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.menuKeysC)) {
+      else if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.upKeys)) {
         moving = false;
       }
     }
@@ -362,7 +362,7 @@ public final class Hero {
 
   public final synchronized void onKeyPress(int keyCode) {
     if (!dying && !caught) {
-      if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.menuKeysE) || OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.menuKeysF)) {
+      if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.fireKeys) || OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.leftSoftKeys)) {
         if (state == 0) {
           // Trying to start a punch
           frame = 0;
@@ -373,7 +373,7 @@ public final class Hero {
           frame = 0;
         }
       }
-      else if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.menuKeysB)) {
+      else if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.rightKeys)) {
         if (onLadder) {
 
           // Moving up/down on ladder, ignore walk-commands
@@ -383,7 +383,7 @@ public final class Hero {
           moving = true;
         }
       }
-      else if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.menuKeysA)) {
+      else if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.leftKeys)) {
         if (onLadder) {
 
           // Moving up/down on ladder, ignore walk-commands
@@ -393,10 +393,10 @@ public final class Hero {
           moving = true;
         }
       }
-      else if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.menuKeysD)) {
+      else if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.downKeys)) {
         floorRow = (posY + 32) >> 4;
-        if (floorRow >= 37) floorRow = 36;
-        if (level.currentTiles[((posX + 16) >> 4) + (floorRow + 1) * level.mapCols] == 37 || onLadder) {
+        if (floorRow >= 19) floorRow = 18;
+        if (level.currentTiles[((posX + 16) >> 4) + (floorRow + 1) * level.mapWidth] == 37 || onLadder) {
           if (onLadder) floorRow = -1;
           onLadder = true;
           state = 3;
@@ -404,9 +404,9 @@ public final class Hero {
           return;
         }
       }
-      else if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.menuKeysC)) {
+      else if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.upKeys)) {
         floorRow = (posY + 32) >> 4;
-        if (level.currentTiles[((posX + 16) >> 4) + (floorRow - 2) * level.mapCols] == 37 || onLadder) {
+        if (level.currentTiles[((posX + 16) >> 4) + (floorRow - 2) * level.mapWidth] == 37 || onLadder) {
           if (onLadder) floorRow = -1;
           onLadder = true;
           state = 2;

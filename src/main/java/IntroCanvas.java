@@ -62,7 +62,7 @@ public final class IntroCanvas extends FullCanvas {
     }
 
     public final void keyPressed(int keyCode) {
-        if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.menuKeysF) || OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.menuKeysG) || OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.menuKeysE)) {
+        if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.leftSoftKeys) || OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.rightSoftKeys) || OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.fireKeys)) {
             if (!visible) {
                 soundPlaying = false;
                 introSound.stop();

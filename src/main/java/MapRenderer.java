@@ -80,6 +80,10 @@ public final class MapRenderer {
 
 	}
 
+	public final void reset() {
+		this.drawLayer(0);
+	}
+
 	public final void drawLayer(int layer) {
 		this.layerIndex = layer;
 		this.scrollX = 0;

@@ -195,7 +195,7 @@ public class OilRigDeluxe extends MIDlet implements Runnable, CommandListener{
 				Display.getDisplay(this).setCurrent(nameForm);
 
 				HighScoreTable.addScore(nameField.getString(), gameState.score);
-				highscores.save();
+				highscores.initScores();
 			}
 		}
 	}

@@ -12,11 +12,11 @@ class TaskRunnable
                 callback.onStart();
             doWork();
             if (callback != null)
-                callback.onComplete();
+                callback.onSuccess();
             return;
         } catch (Exception exception) {
             if (callback != null)
-                callback.onError(exception);
+                callback.onFailure(exception);
         }
     }
 

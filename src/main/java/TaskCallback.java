@@ -1,0 +1,7 @@
+interface TaskCallback {
+    void onStart();
+
+    void onSuccess();
+
+    void onFailure(Exception reason);
+}
