@@ -218,7 +218,7 @@ public final class GameCanvas extends FullCanvas{
 
 
 	public final void paint(Graphics g){
-		if (!ready)
+		if (!ready || !running)
 			return;
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		g.setClip(0, 0, getWidth(), getHeight());
