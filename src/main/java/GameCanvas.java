@@ -183,9 +183,9 @@ public final class GameCanvas extends FullCanvas{
 	public final void runGame(){
 		hero.loseLife();
 		startTime = System.currentTimeMillis();
-		running = true;
 		levelDone = false;
 		restartLevel(false);
+		running = true;
 		while (running){
 			long frameStart = System.currentTimeMillis();
 			if (!paused){
