@@ -1,11 +1,15 @@
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.junit.runners.model.Statement;
+
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 
 /**
@@ -25,13 +29,19 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
             public void evaluate() throws Throwable {
                 Headless.main(new String[]{"--appclasspath", "target/classes" + File.pathSeparator + "target/test-classes",
                         "--propertiesjad", "OilRigDeluxe.jad", "WRAPPER"});
-                ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-                loader.loadClass("Phone").getField("app").set(null, MIDletBridge.getCurrentMIDlet());
+                MIDlet app = MIDletBridge.getCurrentMIDlet();
+                ClassLoader loader = app.getClass().getClassLoader();
+                loader.loadClass("Phone").getField("app").set(null, app);
                 Class<?> test = loader.loadClass(getTestClass().getName());
                 try {
                     test.getMethod(method.getName()).invoke(test.getDeclaredConstructor().newInstance());
                 } catch (InvocationTargetException e) {
                     throw e.getCause();
+                } finally {
+                    // The host ends a MIDlet the test left running, so that the next one starts alone.
+                    MIDletContext context = MIDletBridge.getMIDletContext(app);
+                    if (context != null)
+                        MIDletBridge.getMicroEmulator().notifyDestroyed(context);
                 }
             }
         };

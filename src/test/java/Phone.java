@@ -1,5 +1,13 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 
 /** What a test sees of the phone: the started MIDlet and its screen. */
@@ -19,6 +27,32 @@ public class Phone {
         } catch (NullPointerException e) {
             return true;
         }
+    }
+
+    /** Presses the screen's command with that label, as its soft key does. */
+    public static void press(Displayable screen, String label) throws Exception {
+        Vector commands = (Vector) call(Displayable.class, screen, "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            Command command = (Command) commands.elementAt(i);
+            if (command.getLabel().equals(label)) {
+                ((CommandListener) call(Displayable.class, screen, "getCommandListener")).commandAction(command, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    /** Selects an item of a form, as its default command does. */
+    public static void select(Item item) throws Exception {
+        Field command = Item.class.getDeclaredField("defaultCommand");
+        command.setAccessible(true);
+        ((ItemCommandListener) call(Item.class, item, "getItemCommandListener")).commandAction((Command) command.get(item), item);
+    }
+
+    private static Object call(Class<?> type, Object target, String method) throws Exception {
+        Method hidden = type.getDeclaredMethod(method);
+        hidden.setAccessible(true);
+        return hidden.invoke(target);
     }
 
     /** Waits up to ten seconds for a screen of the given class (and title, when not null). */
@@ -65,6 +99,20 @@ public class Phone {
         game.setPaused(true);
         Thread.sleep(100);
         return game;
+    }
+
+    /** A paused game on the given level, the hero at its start. */
+    public static GameCanvas level(int index) throws InterruptedException {
+        GameCanvas game = play();
+        game.levelIndex = index;
+        game.restartLevel(false);
+        return game;
+    }
+
+    /** Steps the hero frame by frame while the game loop is paused. */
+    public static void step(GameCanvas game, int frames) {
+        for (int i = 0; i < frames; i++)
+            game.hero.update();
     }
 
     /** Runs the game loop until the condition holds, up to ten seconds. */

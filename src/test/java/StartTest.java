@@ -13,7 +13,7 @@ public class StartTest {
         LicenseChecker checker = (LicenseChecker) Phone.waitFor(LicenseChecker.class, AppStrings.errorTitle);
         assertEquals(AppStrings.errorMessage, ((StringItem) checker.get(checker.size() - 1)).getText());
         assertNull(OilRigDeluxe.instance);
-        checker.commandAction(checker.exitCommand, checker);
+        Phone.press(checker, "Exit");
         assertTrue(Phone.ended());
     }
 }
