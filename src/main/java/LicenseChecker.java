@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -292,7 +293,7 @@ public final class LicenseChecker extends Form implements CommandListener, Strea
 		}
 	}
 
-	private void appendItem(Item item, javax.microedition.lcdui.ItemCommandListener listener) {
+	private void appendItem(Item item, ItemCommandListener listener) {
 		item.setDefaultCommand(this.selectCommand);
 		item.setItemCommandListener(listener);
 		this.append(item);
