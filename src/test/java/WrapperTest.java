@@ -184,6 +184,8 @@ public class WrapperTest {
         menu.keyPressed(-2);
         menu.keyPressed(-5);
         LicenseChecker page = (LicenseChecker) Phone.waitFor(LicenseChecker.class, AppStrings.errorTitle);
+        for (int i = 0; i < 500 && (page.size() != 1 || text(page, 0).indexOf("403") < 0); i++) // the refusal's screen stays while the page loads
+            Thread.sleep(20);
         assertTrue(text(page, 0).indexOf("403") > 0);
         Phone.press(page, "Exit");
         assertTrue(Phone.ended());
