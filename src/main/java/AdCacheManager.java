@@ -52,6 +52,8 @@ public final class AdCacheManager implements StreamCallback, TaskCallback {
 			return readStringRecord(store, 1, null) != null && readStringRecord(store, 2, null) != null && readStringRecord(store, 3, null) != null;
 		} catch (RecordStoreException e) {
 			return false;
+		} finally {
+			LicenseChecker.closeStore(store);
 		}
 	}
 
@@ -63,6 +65,8 @@ public final class AdCacheManager implements StreamCallback, TaskCallback {
 			return new String[]{readStringRecord(store, 1, null), readStringRecord(store, 2, null), readStringRecord(store, 3, null)};
 		} catch (RecordStoreException e) {
 			return null;
+		} finally {
+			LicenseChecker.closeStore(store);
 		}
 	}
 
@@ -75,6 +79,8 @@ public final class AdCacheManager implements StreamCallback, TaskCallback {
 			return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
 		} catch (Exception e) {
 			return null;
+		} finally {
+			LicenseChecker.closeStore(store);
 		}
 	}
 

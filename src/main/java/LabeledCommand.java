@@ -31,7 +31,7 @@ final class LabeledCommand extends Command {
 	public LabeledCommand( String key, int commandType, int priority,
 	                       String alt, String hint, String label )
 	{
-		this( null, commandType, priority, alt, hint, label, null );
+		this( key, commandType, priority, alt, hint, label, null );
 	}
 	
 	public final String getKey()

@@ -14,6 +14,7 @@ public final class LocalizedText {
             int fileId = dataInputStream.readUnsignedShort();
             if (fileId != 0xFFFE) {
                 System.out.println("Not a valid UNICODE file.");
+                dataInputStream.close();
                 return;
             }
             int ok = 0;
@@ -61,6 +62,7 @@ public final class LocalizedText {
                     }
                 }
             } while (true);
+            dataInputStream.close();
         } catch (Exception e) {
             System.out.println(e);
         }

@@ -22,9 +22,10 @@ public class OilRigDeluxe extends MIDlet implements Runnable, CommandListener{
 
 	private Form nameForm;
 	private Command acceptCommand;
-	private boolean nameEntered;
+	private volatile boolean nameEntered;
 
 	private Thread gameThread;
+	private boolean introShown; // later starts are resumes: the screen the game last set stays
 
 	public static boolean soundOn;
 
@@ -77,7 +78,10 @@ public class OilRigDeluxe extends MIDlet implements Runnable, CommandListener{
 
 
 	public void startApp(){
-		Display.getDisplay(this).setCurrent(gameScreen);
+		if (!introShown){
+			introShown = true;
+			Display.getDisplay(this).setCurrent(gameScreen);
+		}
 	}
 
 

@@ -34,8 +34,9 @@ public final class RecordStoreHelper {
       return false;
     }
 
+    RecordStore recordStore = null;
     try {
-      RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, true);
+      recordStore = RecordStore.openRecordStore(recordStoreName, true);
       int records = recordStore.getNumRecords();
       for (int i = 0; i < (records >> 1); i++) {
         putBytes(new String(recordStore.getRecord((i << 1) + 1)), recordStore.getRecord((i << 1) + 1 + 1));
@@ -44,6 +45,7 @@ public final class RecordStoreHelper {
       return true;
     }
     catch (Exception e) {
+     LicenseChecker.closeStore(recordStore);
      return false;
     }
   }
@@ -53,8 +55,9 @@ public final class RecordStoreHelper {
    * Opens the record store and saves the data
    */
   public static void saveStore() {
+    RecordStore recordStore = null;
     try {
-      RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, true);
+      recordStore = RecordStore.openRecordStore(recordStoreName, true);
       int records = recordStore.getNumRecords();
       // update all existing records
       for (int i = 0; i < records / 2; i++) {
@@ -65,9 +68,9 @@ public final class RecordStoreHelper {
       }
 
       // add all new map variables
-      for (int i = 0; i < (keys.size() - records); i++) {
-        byte[] k = ((String) keys.elementAt(i + records)).getBytes();
-        byte[] v = (byte[]) values.elementAt(i + records);
+      for (int i = 0; i < (keys.size() - records / 2); i++) {
+        byte[] k = ((String) keys.elementAt(i + records / 2)).getBytes();
+        byte[] v = (byte[]) values.elementAt(i + records / 2);
         recordStore.addRecord(k, 0, k.length);
         recordStore.addRecord(v, 0, v.length);
       }
@@ -75,6 +78,7 @@ public final class RecordStoreHelper {
       recordStore.closeRecordStore();
     }
     catch (Exception e) {
+      LicenseChecker.closeStore(recordStore);
       System.out.println(e);
     }
   }

@@ -104,7 +104,7 @@ public final class ResourceLoader {
                             }
                         } while (pos < pixelData.length);
                         for (int p = 0; p < pixelData.length; p++) {
-                            byte paletteIndex = pixelData[p];
+                            int paletteIndex = toUnsigned(pixelData[p]);
                             sprite.frames[frame][p] = (short) colors[paletteIndex];
                         }
                     }

@@ -28,7 +28,7 @@ public final class StartMenu extends List implements CommandListener {
   // Commands for form
   private Command acceptCommand;
 
-  private boolean startRequested = false;
+  private volatile boolean startRequested = false;
 
 
   /**

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -170,5 +172,10 @@ public class GameRulesTest {
         assertEquals("Top", HighScoreTable.highScoreNames[0]);
         assertEquals("900", HighScoreTable.highScoreValues[1]);
         assertEquals("Eddie", HighScoreTable.highScoreNames[8]);
+        RecordStoreHelper.putIntValue("Extra", 7); // a key the saved store does not hold yet
+        RecordStoreHelper.saveStore();
+        RecordStore store = RecordStore.openRecordStore("OilRigDeluxe_6600", false);
+        assertEquals("extra", new String(store.getRecord(39)));
+        store.closeRecordStore();
     }
 }

@@ -130,6 +130,10 @@ public class GameTest {
         game.keyPressed(-3);
         Thread.sleep(300);
         assertTrue(game.hero.posX < x);
+        Phone.app.pauseApp(); // the phone pauses the MIDlet and resumes it
+        Phone.app.startApp();
+        Thread.sleep(200);
+        assertSame(game, Phone.current());
     }
 
     @Test
