@@ -92,7 +92,11 @@ public class Phone {
     /** A new game, paused once its first level is set. */
     public static GameCanvas play() throws InterruptedException {
         StartMenu menu = menu();
-        pick(menu, 0);
+        long end = System.currentTimeMillis() + 10000;
+        while (!(current() instanceof GameCanvas) && System.currentTimeMillis() < end) {
+            pick(menu, 0); // a pick before the game thread waits for it is lost
+            Thread.sleep(200);
+        }
         GameCanvas game = (GameCanvas) waitFor(GameCanvas.class, null);
         while (!game.running)
             Thread.sleep(10);
