@@ -5,27 +5,27 @@ public final class Enemy {
 	
 	
 	public int frame = 0;
-	public Hero game;
-	public GameCanvas level;
+	public Hero hero;
+	public GameCanvas game;
 	public int posX;
 	public int posY;
 	public MapRenderer tracker;
 	public long lastTime;
 	public PixelSprite walkSprite;
 	public int state;
-	public Bomb route;
+	public Bomb bomb;
 	public int kind;
 	
 	public Random random = new Random(System.currentTimeMillis());
 	
 	public boolean dead;
 	
-	public long timeAlive;
+	public long killTime;
 	
-	public Enemy (GameCanvas ll, Hero clgame, int monsterType) {
+	public Enemy (GameCanvas game, Hero hero, int monsterType) {
 		
-		game = clgame;
-		level = ll;
+		this.hero = hero;
+		this.game = game;
 		
 		kind = monsterType;
 		
@@ -37,7 +37,7 @@ public final class Enemy {
 		}
 		
 		
-		route = new Bomb();
+		bomb = new Bomb();
 	}
 	
 	public final void kill() {
@@ -47,11 +47,11 @@ public final class Enemy {
 			return;
 		}
 		
-		timeAlive = System.currentTimeMillis() - level.startTime;
+		killTime = System.currentTimeMillis() - game.startTime;
 		if (kind == 0) {
-			level.setScore(level.score+2);
+			game.setScore(game.score+2);
 		} else {
-			level.setScore(level.score+4);
+			game.setScore(game.score+4);
 		}
 		
 		

@@ -23,9 +23,9 @@ public final class GameCanvas extends FullCanvas{
 	public boolean running;
 	public int scrollY;
 	public int score;
-	public int scrollOffset; // points still to roll onto the score
-	public int playerX; // the leak, top left of its 32x32 box
-	public int playerY;
+	public int pendingPoints; // points still to roll onto the score
+	public int leakX; // top left of the leak's 32x32 box
+	public int leakY;
 	public int caughtCount;
 	public boolean levelDone;
 	public long startTime;
@@ -60,11 +60,11 @@ public final class GameCanvas extends FullCanvas{
 
 
 	public final void collect(int points){
-		scrollOffset = points;
+		pendingPoints = points;
 	}
 
 
-	public final void gameOverFunc(){
+	public final void showGameOver(){
 		gameOver = true;
 		repaint();
 		try{
@@ -79,13 +79,13 @@ public final class GameCanvas extends FullCanvas{
 		int[] points = map.primaryPoints[levelIndex];
 		if (!keepCollected){
 			map.drawLayer(levelIndex);
-			playerX = points[0];
-			playerY = points[1] - 32;
+			leakX = points[0];
+			leakY = points[1] - 32;
 			leakSprite.visible = true;
 			int[] tools = map.secondaryPoints[levelIndex];
 			for (int i = 0; i < grabTools.length; i++){
-				grabTools[i].width = tools[i << 1];
-				grabTools[i].height = tools[(i << 1) + 1] - 32;
+				grabTools[i].posX = tools[i << 1];
+				grabTools[i].posY = tools[(i << 1) + 1] - 32;
 				grabTools[i].startOffset = System.currentTimeMillis() - startTime;
 				grabTools[i].sprite.visible = true;
 			}
@@ -110,8 +110,8 @@ public final class GameCanvas extends FullCanvas{
 		enemy.frame = 0;
 		enemy.dead = false;
 		enemy.walkSprite.visible = true;
-		enemy.route.state = 0;
-		enemy.route.sprite.visible = false;
+		enemy.bomb.state = 0;
+		enemy.bomb.sprite.visible = false;
 	}
 
 
@@ -133,7 +133,7 @@ public final class GameCanvas extends FullCanvas{
 					enemy.dead = true;
 					enemy.walkSprite.visible = false;
 				}
-				if (now - enemy.timeAlive > 4000)
+				if (now - enemy.killTime > 4000)
 					placeEnemy(enemy, i);
 			}
 			else{
@@ -151,11 +151,11 @@ public final class GameCanvas extends FullCanvas{
 				}
 				enemy.frame++;
 				if (enemy.random.nextInt(80) == 0)
-					enemy.route.spawn(enemy.posX, enemy.posY, true);
+					enemy.bomb.spawn(enemy.posX, enemy.posY, true);
 			}
 			enemy.walkSprite.frameIndex = ((enemy.state == 1 || enemy.state == 3) ? 2 : 0) + ((enemy.frame >> 2) & 1);
 
-			Bomb bomb = enemy.route;
+			Bomb bomb = enemy.bomb;
 			if (bomb.state == 1){
 				bomb.counter++;
 				if (bomb.counter >= bomb.frameTable[bomb.sprite.frameIndex])
@@ -181,7 +181,7 @@ public final class GameCanvas extends FullCanvas{
 
 
 	public final void runGame(){
-		hero.loseLife();
+		hero.resetLives();
 		startTime = System.currentTimeMillis();
 		levelDone = false;
 		restartLevel(false);
@@ -196,9 +196,9 @@ public final class GameCanvas extends FullCanvas{
 				}
 				hero.update();
 				updateEnemies();
-				if (scrollOffset > 0){
-					int points = Math.min(scrollOffset, 2);
-					scrollOffset -= points;
+				if (pendingPoints > 0){
+					int points = Math.min(pendingPoints, 2);
+					pendingPoints -= points;
 					setScore(score + points);
 				}
 				moveCamera();
@@ -228,12 +228,12 @@ public final class GameCanvas extends FullCanvas{
 		for (int i = 0; i < grabTools.length; i++){
 			PixelSprite tool = grabTools[i].sprite;
 			toolsLeft |= tool.visible;
-			drawAt(dg, tool, grabTools[i].width, grabTools[i].height + 32 - tool.height);
+			drawAt(dg, tool, grabTools[i].posX, grabTools[i].posY + 32 - tool.height);
 		}
-		drawAt(dg, leakSprite, playerX, playerY + 32 - leakSprite.height);
+		drawAt(dg, leakSprite, leakX, leakY + 32 - leakSprite.height);
 		for (int i = 0; i < enemies.length; i++){
 			drawAt(dg, enemies[i].walkSprite, enemies[i].posX, enemies[i].posY);
-			drawAt(dg, enemies[i].route.sprite, enemies[i].route.posX, enemies[i].route.posY);
+			drawAt(dg, enemies[i].bomb.sprite, enemies[i].bomb.posX, enemies[i].bomb.posY);
 		}
 		hero.draw();
 		hero.render(dg);

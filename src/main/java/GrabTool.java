@@ -1,17 +1,17 @@
 import com.nokia.mid.sound.Sound;
 
 public final class GrabTool {
-	public int width,height;
+	public int posX,posY;
 	public PixelSprite sprite;
 	public MapRenderer part;
 	public long startOffset;
 
 	private Sound grabSound;
 
-	public GameCanvas state;
+	public GameCanvas game;
 
-	public GrabTool(GameCanvas state){
-			this.state = state;
+	public GrabTool(GameCanvas game){
+			this.game = game;
 			sprite = ResourceLoader.getSprite("tools.kspr");
 			this.grabSound = ResourceLoader.loadSound("/res/grab.snd");
 		}
@@ -21,14 +21,14 @@ public final class GrabTool {
 		return sprite.visible;
 	}
 
-	public final int remainingSeconds()
+	public final int pickUp()
 	{
 		try{
 			if (OilRigDeluxe.soundOn)
 			grabSound.play(1);
 		} catch (Exception e){}
         sprite.visible = false;
-		int timeInSeconds=80-(int)(System.currentTimeMillis()-state.startTime-startOffset)/1000;
+		int timeInSeconds=80-(int)(System.currentTimeMillis()-game.startTime-startOffset)/1000;
 		return timeInSeconds<10?10:timeInSeconds;
 	}
 }

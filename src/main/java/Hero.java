@@ -71,7 +71,7 @@ public final class Hero {
     frame = 0;
   }
 
-  public final void loseLife() {
+  public final void resetLives() {
     lives = 3;
     for (int i = 0; i < 3; i++) {
       lifeSprites[i].visible = true;
@@ -92,8 +92,8 @@ public final class Hero {
     if (canCollect) {
       if ((posY & 15) == 0) {
         if (!caught && !onLadder) {
-          int cp1x = game.playerX + 16;
-          int cp1y = game.playerY + 16;
+          int cp1x = game.leakX + 16;
+          int cp1y = game.leakY + 16;
           int cp2x = posX + 16;
           int cp2y = posY + 16;
           int sq = (cp1x - cp2x)*(cp1x - cp2x) + (cp1y - cp2y)*(cp1y - cp2y);
@@ -222,7 +222,7 @@ public final class Hero {
         frame++;
         if (System.currentTimeMillis() - game.startTime - deathTime > 2500) {
           if (lives <= 0) {
-            game.gameOverFunc();
+            game.showGameOver();
             game.running = false;
           }
           else {
@@ -267,11 +267,11 @@ public final class Hero {
             }
           }
           
-          cp1x = ens[i].route.posX + 16;
-          cp1y = ens[i].route.posY + 16;
+          cp1x = ens[i].bomb.posX + 16;
+          cp1y = ens[i].bomb.posY + 16;
           cp2x = posX + 16;
           cp2y = posY + 16;
-          Bomb bomb = ens[i].route;
+          Bomb bomb = ens[i].bomb;
           PixelSprite s = bomb.sprite;
           boolean bombHittable = (s.frameIndex >= 4 && bomb.state == 1);
           if (bombHittable &&
@@ -316,13 +316,13 @@ public final class Hero {
     for (int i = 0; i < gts.length; i++) {
       PixelSprite s = gts[i].sprite;
       if (s.visible) {
-        int cp1x = gts[i].width + 16;
-        int cp1y = gts[i].height + 16;
+        int cp1x = gts[i].posX + 16;
+        int cp1y = gts[i].posY + 16;
         int cp2x = posX + 16;
         int cp2y = posY + 16;
         int sq = (cp1x - cp2x)*(cp1x - cp2x) + (cp1y - cp2y)*(cp1y - cp2y);
         if (sq < 676) {
-          game.collect(game.scrollOffset + gts[i].remainingSeconds());
+          game.collect(game.pendingPoints + gts[i].pickUp());
         }
         else {
           canCollect = false;

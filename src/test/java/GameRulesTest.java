@@ -92,7 +92,7 @@ public class GameRulesTest {
         final GameCanvas game = Phone.level(0);
         game.hero.posX = 304; // row 14, away from the enemy on row 10
         game.hero.posY = 192;
-        final Bomb bomb = game.enemies[0].route;
+        final Bomb bomb = game.enemies[0].bomb;
         bomb.spawn(304, 192, true);
         game.setPaused(false);
         Thread.sleep(1000);
@@ -141,11 +141,11 @@ public class GameRulesTest {
         game.hero.posX = tools[0];
         game.hero.posY = tools[1] - 32;
         Phone.step(game, 1);
-        assertEquals(10, game.scrollOffset);
+        assertEquals(10, game.pendingPoints);
         game.hero.posX = tools[2];
         game.hero.posY = tools[3] - 32;
         Phone.step(game, 1);
-        assertTrue(game.scrollOffset >= 10 + 79);
+        assertTrue(game.pendingPoints >= 10 + 79);
         assertFalse(game.grabTools[1].isActive());
     }
 

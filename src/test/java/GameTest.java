@@ -68,13 +68,13 @@ public class GameTest {
             game.hero.posY = tools[(i << 1) + 1] - 32;
             Phone.until(game, new Phone.Condition() {
                 public boolean holds() {
-                    return !tool.isActive() && game.scrollOffset == 0;
+                    return !tool.isActive() && game.pendingPoints == 0;
                 }
             });
         }
         assertTrue(game.score >= 3 * 70);
-        game.hero.posX = game.playerX;
-        game.hero.posY = game.playerY;
+        game.hero.posX = game.leakX;
+        game.hero.posY = game.leakY;
         Phone.until(game, new Phone.Condition() {
             public boolean holds() {
                 return game.levelIndex == 1 && game.grabTools[0].isActive();
