@@ -54,7 +54,7 @@ public final class HighScoreTable {
     return true;
   }
 
-  public final boolean initScores() {
+  public final boolean saveScores() {
     for (int i = 0; i < highScoreNames.length; i++) {
       RecordStoreHelper.putBytes("ScoreName" + (i + 1), encodeString(highScoreNames[i]));
       RecordStoreHelper.putBytes("ScoreValue" + (i + 1), encodeString(highScoreValues[i]));

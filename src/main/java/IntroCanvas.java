@@ -14,14 +14,14 @@ public final class IntroCanvas extends FullCanvas {
     public PixelSprite introLogo;
     public PixelSprite introChar;
     public int frameCounter;
-    public boolean visible;
+    public boolean showingSplash;
     private boolean ready;
     public boolean soundPlaying;
     public Sound introSound;
 
     public IntroCanvas() {
         super();
-        visible = true;
+        showingSplash = true;
         ready = false;
         introBg = ResourceLoader.getSprite("intro_bg.kspr");
         introBg.setPosition(0, 0);
@@ -45,7 +45,7 @@ public final class IntroCanvas extends FullCanvas {
         }
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         g.setClip(0, 0, 176, 208);
-        if (visible) {
+        if (showingSplash) {
             g.setColor(255, 135, 0);
             g.fillRect(0, 0, 176, 208);
             splashLogo.draw(dg);
@@ -63,7 +63,7 @@ public final class IntroCanvas extends FullCanvas {
 
     public final void keyPressed(int keyCode) {
         if (OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.leftSoftKeys) || OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.rightSoftKeys) || OilRigDeluxe.containsKey(keyCode, OilRigDeluxe.fireKeys)) {
-            if (!visible) {
+            if (!showingSplash) {
                 soundPlaying = false;
                 introSound.stop();
             }

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -16,8 +14,8 @@ public class OilRigDeluxe extends MIDlet implements Runnable, CommandListener{
 
 	private HighScoreTable highscores;
 
-	private IntroCanvas gameScreen;
-	private StartMenu highscoreMenu;
+	private IntroCanvas introScreen;
+	private StartMenu startMenu;
 	private GameCanvas gameState;
 
 	private Form nameForm;
@@ -63,14 +61,13 @@ public class OilRigDeluxe extends MIDlet implements Runnable, CommandListener{
 
 
 	public final void initApp(){
-		new Random();
 		highscores = new HighScoreTable();
 		LocalizedText.loadStrings();
 
 		instance = this;
 
 		ResourceLoader.loadSprites(0);
-		gameScreen = new IntroCanvas();
+		introScreen = new IntroCanvas();
 
 		gameThread = new Thread(this);
 		gameThread.start();
@@ -80,7 +77,7 @@ public class OilRigDeluxe extends MIDlet implements Runnable, CommandListener{
 	public void startApp(){
 		if (!introShown){
 			introShown = true;
-			Display.getDisplay(this).setCurrent(gameScreen);
+			Display.getDisplay(this).setCurrent(introScreen);
 		}
 	}
 
@@ -92,50 +89,50 @@ public class OilRigDeluxe extends MIDlet implements Runnable, CommandListener{
 		else
 			soundOn = false;
 
-		gameScreen.visible = true;
-		gameScreen.repaint();
+		introScreen.showingSplash = true;
+		introScreen.repaint();
 
 		try{
 			Thread.sleep(2000); // splash logo shown
 		}catch (Exception e){}
 
-		gameScreen.splashLogo.visible = false;
-		gameScreen.supportLogo.visible = true;
-		gameScreen.repaint();
+		introScreen.splashLogo.visible = false;
+		introScreen.supportLogo.visible = true;
+		introScreen.repaint();
 
 		try{
 			Thread.sleep(2000); // support logo shown
 		}catch (Exception e){}
 
-		gameScreen.visible = false;
-		gameScreen.frameCounter = 0;
+		introScreen.showingSplash = false;
+		introScreen.frameCounter = 0;
 
-		gameScreen.soundPlaying = true;
+		introScreen.soundPlaying = true;
 		try{
 			if (soundOn) {
-				gameScreen.introSound.play(1);
+				introScreen.introSound.play(1);
 			}
 		}catch (Exception e){}
 
 		// intro animation runs as long as the intro sound plays
-		while (gameScreen.soundPlaying){
+		while (introScreen.soundPlaying){
 			try{
 				Thread.sleep(20);
 			}catch (Exception e){}
 
-			gameScreen.introLogo.setPosition((176 - gameScreen.introLogo.width) / 2, -gameScreen.introLogo.height * 4 + gameScreen.frameCounter);
-			if(gameScreen.introLogo.y > 3)
-				gameScreen.introLogo.setPosition((176 - gameScreen.introLogo.width) / 2, 3);
+			introScreen.introLogo.setPosition((176 - introScreen.introLogo.width) / 2, -introScreen.introLogo.height * 4 + introScreen.frameCounter);
+			if(introScreen.introLogo.y > 3)
+				introScreen.introLogo.setPosition((176 - introScreen.introLogo.width) / 2, 3);
 
-			gameScreen.introBack.setPosition(176 - gameScreen.introBack.width, 208 - gameScreen.frameCounter / 2);
-			if(gameScreen.introBack.y < 208 - gameScreen.introBack.height)
-				gameScreen.introBack.setPosition(176 - gameScreen.introBack.width, 208 - gameScreen.introBack.height);
+			introScreen.introBack.setPosition(176 - introScreen.introBack.width, 208 - introScreen.frameCounter / 2);
+			if(introScreen.introBack.y < 208 - introScreen.introBack.height)
+				introScreen.introBack.setPosition(176 - introScreen.introBack.width, 208 - introScreen.introBack.height);
 
-			gameScreen.introChar.setPosition(0, 312 - gameScreen.frameCounter);
-			if(gameScreen.introChar.y < 208 - gameScreen.introChar.height)
-				gameScreen.introChar.setPosition(0, 208 - gameScreen.introChar.height);
+			introScreen.introChar.setPosition(0, 312 - introScreen.frameCounter);
+			if(introScreen.introChar.y < 208 - introScreen.introChar.height)
+				introScreen.introChar.setPosition(0, 208 - introScreen.introChar.height);
 
-			gameScreen.repaint();
+			introScreen.repaint();
 		}
 
 
@@ -144,22 +141,22 @@ public class OilRigDeluxe extends MIDlet implements Runnable, CommandListener{
 		// load canvases
 		ResourceLoader.loadSprites(1);
 		gameState = new GameCanvas();
-		highscoreMenu = new StartMenu();
+		startMenu = new StartMenu();
 
 		while (true){ // game loop
-			highscoreMenu.startForm = new Form(LocalizedText.getString("MenuHighscore"));
+			startMenu.highscoreForm = new Form(LocalizedText.getString("MenuHighscore"));
 			for (int i = 0; i < HighScoreTable.highScoreNames.length; i++){
-				highscoreMenu.startForm.append((i + 1) + ".  " + HighScoreTable.highScoreNames[i]);
-				highscoreMenu.startForm.append("\n" + HighScoreTable.highScoreValues[i] + "\n");
+				startMenu.highscoreForm.append((i + 1) + ".  " + HighScoreTable.highScoreNames[i]);
+				startMenu.highscoreForm.append("\n" + HighScoreTable.highScoreValues[i] + "\n");
 			}
-			highscoreMenu.startForm.addCommand(new Command(LocalizedText.getString("Back"), 2, 1));
-			highscoreMenu.startForm.setCommandListener(highscoreMenu);
+			startMenu.highscoreForm.addCommand(new Command(LocalizedText.getString("Back"), Command.BACK, 1));
+			startMenu.highscoreForm.setCommandListener(startMenu);
 
-			Display.getDisplay(this).setCurrent(highscoreMenu);
+			Display.getDisplay(this).setCurrent(startMenu);
 
-			highscoreMenu.waitForStart();
+			startMenu.waitForStart();
 
-			soundOn = highscoreMenu.soundFlags[0];
+			soundOn = startMenu.soundFlags[0];
 			gameState.levelIndex = 0;
 			gameState.ready = false;
 			gameState.scrollY = 0;
@@ -175,7 +172,6 @@ public class OilRigDeluxe extends MIDlet implements Runnable, CommandListener{
 			gameState.runGame();
 
 			if (HighScoreTable.qualifiesForHighScore(gameState.score)){
-				nameForm = new Form(LocalizedText.getString("MenuHighscore"));
 				TextField nameField = new TextField(LocalizedText.getString("EnterName"), "", 8, TextField.ANY);
 
 				nameForm = new Form(LocalizedText.getString("MenuHighscore"));
@@ -199,7 +195,7 @@ public class OilRigDeluxe extends MIDlet implements Runnable, CommandListener{
 				Display.getDisplay(this).setCurrent(nameForm);
 
 				HighScoreTable.addScore(nameField.getString(), gameState.score);
-				highscores.initScores();
+				highscores.saveScores();
 			}
 		}
 	}

@@ -17,7 +17,7 @@ public final class StartMenu extends List implements CommandListener {
    */
   private MIDlet midlet = null;
 
-  public Form startForm = null;
+  public Form highscoreForm = null;
   private Form instructionsForm = null;
   private Form aboutForm = null;
   private List optionsList = null;
@@ -44,7 +44,7 @@ public final class StartMenu extends List implements CommandListener {
         startRequested = true;
       }
       if (index == 1) {
-        Display.getDisplay(midlet).setCurrent(startForm);
+        Display.getDisplay(midlet).setCurrent(highscoreForm);
         return;
       }
       if (index == 2) {
@@ -65,7 +65,7 @@ public final class StartMenu extends List implements CommandListener {
         return;
       }
     }
-    else if (displayable == startForm) {
+    else if (displayable == highscoreForm) {
       Display.getDisplay(midlet).setCurrent(this);
     }
     else if (displayable == instructionsForm) {

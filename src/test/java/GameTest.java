@@ -16,10 +16,10 @@ public class GameTest {
     public void introShowsTheLogosThenTheAnimationUntilFire() throws Exception {
         Phone.startGame();
         IntroCanvas intro = (IntroCanvas) Phone.waitFor(IntroCanvas.class, null);
-        assertTrue(intro.visible && intro.splashLogo.visible);
+        assertTrue(intro.showingSplash && intro.splashLogo.visible);
         Thread.sleep(2500);
         assertTrue(intro.supportLogo.visible && !intro.splashLogo.visible);
-        while (intro.visible)
+        while (intro.showingSplash)
             Thread.sleep(20);
         intro.keyPressed(-3);
         Thread.sleep(200);

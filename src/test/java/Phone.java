@@ -77,7 +77,7 @@ public class Phone {
     public static StartMenu menu() throws InterruptedException {
         startGame();
         IntroCanvas intro = (IntroCanvas) waitFor(IntroCanvas.class, null);
-        while (intro.visible)
+        while (intro.showingSplash)
             Thread.sleep(20);
         intro.keyPressed(-5);
         return (StartMenu) waitFor(StartMenu.class, null);
