@@ -403,7 +403,7 @@ public final class LicenseChecker extends Form implements CommandListener, Strea
 		}
 		LabeledCommand[] menu = new LabeledCommand[items.size()];
 		items.copyInto(menu);
-		this.show(new MenuCanvas2(this, menu));
+		this.show(new PortalMenu(this, menu));
 	}
 
 	public final void commandSelected(LabeledCommand item) {

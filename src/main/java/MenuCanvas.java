@@ -28,8 +28,7 @@ public final class MenuCanvas extends Canvas implements StreamCallback {
 			LabeledCommand lblCmd = (LabeledCommand) cmd;
 
 			for (int i = 0; i < this.commands.size(); ++i) {
-				LabeledCommand other;
-				if ((other = (LabeledCommand) this.commands.elementAt(i)).getPriority() > lblCmd.getPriority()) {
+				if (((LabeledCommand) this.commands.elementAt(i)).getPriority() > lblCmd.getPriority()) {
 					this.commands.insertElementAt(lblCmd, i);
 					return;
 				}
@@ -86,11 +85,11 @@ public final class MenuCanvas extends Canvas implements StreamCallback {
 	protected final void keyPressed(int keyCode) {
 		int index;
 		// Keys 1-9 pick a menu entry directly while the menu is open.
-		if (this.menuOpen && keyCode >= 49 && keyCode <= 57 && (index = keyCode - 49) >= 0 && index < this.commands.size()) {
+		if (this.menuOpen && keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9 && (index = keyCode - KEY_NUM1) >= 0 && index < this.commands.size()) {
 			this.activateCommand(index);
 		} else {
 			switch (super.getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				--this.selectedIndex;
 				if (this.selectedIndex < 0) {
 					this.selectedIndex = 0;
@@ -98,10 +97,10 @@ public final class MenuCanvas extends Canvas implements StreamCallback {
 
 				super.repaint();
 				return;
-			case 2:
-			case 5:
+			case LEFT:
+			case RIGHT:
 				return;
-			case 6:
+			case DOWN:
 				++this.selectedIndex;
 				if (this.selectedIndex >= this.commands.size()) {
 					this.selectedIndex = this.commands.size() - 1;
@@ -109,21 +108,21 @@ public final class MenuCanvas extends Canvas implements StreamCallback {
 
 				super.repaint();
 				break;
-			case 8:
+			case FIRE:
 				this.activateCommand(this.selectedIndex);
 				break;
 			default:
 				switch (keyCode) {
-				case 48:
-				case 49:
-				case 50:
-				case 51:
-				case 52:
-				case 53:
-				case 54:
-				case 55:
-				case 56:
-				case 57:
+				case KEY_NUM0:
+				case KEY_NUM1:
+				case KEY_NUM2:
+				case KEY_NUM3:
+				case KEY_NUM4:
+				case KEY_NUM5:
+				case KEY_NUM6:
+				case KEY_NUM7:
+				case KEY_NUM8:
+				case KEY_NUM9:
 					return;
 				default:
 					this.menuOpen = !this.menuOpen;
@@ -145,7 +144,7 @@ public final class MenuCanvas extends Canvas implements StreamCallback {
 		if (this.image != null) {
 			int x = (screenWidth - this.image.getWidth()) / 2;
 			int y = (screenHeight - this.image.getHeight()) / 2;
-			g.drawImage(this.image, x, y, 20);
+			g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (this.title != null) {
@@ -153,7 +152,7 @@ public final class MenuCanvas extends Canvas implements StreamCallback {
 			g.fillRect(0, 0, screenWidth, barHeight);
 			int titleWidth = font.stringWidth(this.title);
 			g.setColor(16777215);
-			g.drawString(this.title, (screenWidth - titleWidth) / 2, 3, 20);
+			g.drawString(this.title, (screenWidth - titleWidth) / 2, 3, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (this.menuOpen) {
@@ -194,7 +193,7 @@ public final class MenuCanvas extends Canvas implements StreamCallback {
 					g.setColor(0);
 				}
 
-				g.drawString(cmdLabel, 5, currentY + 3, 20);
+				g.drawString(cmdLabel, 5, currentY + 3, Graphics.TOP | Graphics.LEFT);
 				currentY += itemHeight;
 			}
 		} else {
@@ -205,7 +204,7 @@ public final class MenuCanvas extends Canvas implements StreamCallback {
 			g.fillRect(0, screenHeight - barHeight, menuWidth + 10, barHeight);
 			g.fillTriangle(menuWidth + 10, screenHeight - barHeight, menuWidth + 10, screenHeight, menuWidth + 30, screenHeight);
 			g.setColor(16777215);
-			g.drawString("Menu", 5, screenHeight - barHeight + 3, 20);
+			g.drawString("Menu", 5, screenHeight - barHeight + 3, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -217,6 +216,6 @@ public final class MenuCanvas extends Canvas implements StreamCallback {
 	// The title is drawn by paint, not by the system.
 	public final void setTitle(String title) {
 		this.title = title;
-		super.setTitle((String) null);
+		super.setTitle(null);
 	}
 }

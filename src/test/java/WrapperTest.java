@@ -93,7 +93,7 @@ public class WrapperTest {
         LicenseChecker page = (LicenseChecker) Phone.waitFor(LicenseChecker.class, null);
         assertEquals("Welcome", text(page, 0));
         Phone.press(page, "Next");
-        Phone.waitFor(MenuCanvas2.class, null);
+        Phone.waitFor(PortalMenu.class, null);
 
         RecordStore toc = RecordStore.openRecordStore("AdCacheTOC", false);
         String report = AdCacheManager.readStringRecord(toc, 5, "");
@@ -111,7 +111,7 @@ public class WrapperTest {
     @Test
     public void exitShowsTheExitAdsThenEnds() throws Exception {
         licensed(answer("", false));
-        Phone.waitFor(MenuCanvas2.class, null);
+        Phone.waitFor(PortalMenu.class, null);
         Phone.app.destroyApp(true);
         MenuCanvas image = (MenuCanvas) Phone.waitFor(MenuCanvas.class, null);
         image.keyPressed(-6);
@@ -125,7 +125,7 @@ public class WrapperTest {
     @Test
     public void theMenuMovesWithTheKeysAndQuitEnds() throws Exception {
         licensed(answer("", false));
-        MenuCanvas2 menu = (MenuCanvas2) Phone.waitFor(MenuCanvas2.class, null);
+        PortalMenu menu = (PortalMenu) Phone.waitFor(PortalMenu.class, null);
         menu.keyPressed(-2);
         menu.keyPressed(-2);
         menu.keyPressed(-2); // stays on the last item
@@ -149,7 +149,7 @@ public class WrapperTest {
         server.pages = new byte[][]{help, more, help, bytes.toByteArray()};
 
         licensed(answer(server.url("/help"), false));
-        MenuCanvas2 menu = (MenuCanvas2) Phone.waitFor(MenuCanvas2.class, null);
+        PortalMenu menu = (PortalMenu) Phone.waitFor(PortalMenu.class, null);
         menu.keyPressed(-2);
         menu.keyPressed(-5);
         LicenseChecker page = (LicenseChecker) Phone.waitFor(LicenseChecker.class, "Help");
@@ -161,7 +161,7 @@ public class WrapperTest {
         assertTrue(((String) server.requests.elementAt(1)).startsWith("GET /more "));
         Phone.press(page, "Back");
 
-        menu = (MenuCanvas2) Phone.waitFor(MenuCanvas2.class, null);
+        menu = (PortalMenu) Phone.waitFor(PortalMenu.class, null);
         menu.keyPressed(-2);
         menu.keyPressed(-5);
         page = (LicenseChecker) Phone.waitFor(LicenseChecker.class, "Help");
@@ -172,7 +172,7 @@ public class WrapperTest {
         assertTrue(post, post.startsWith("POST /send ") && post.endsWith("\nname=bob%20b"));
         Phone.press(page, "Back");
 
-        menu = (MenuCanvas2) Phone.waitFor(MenuCanvas2.class, null);
+        menu = (PortalMenu) Phone.waitFor(PortalMenu.class, null);
         menu.keyPressed(-5); // Play
         Phone.waitFor(IntroCanvas.class, null);
     }
@@ -180,7 +180,7 @@ public class WrapperTest {
     @Test
     public void aRequestThatFailsShowsTheErrorWithExit() throws Exception {
         licensed(answer(Phone.app.getAppProperty("LicenseServerURL"), false)); // the stand-in refuses pages too
-        MenuCanvas2 menu = (MenuCanvas2) Phone.waitFor(MenuCanvas2.class, null);
+        PortalMenu menu = (PortalMenu) Phone.waitFor(PortalMenu.class, null);
         menu.keyPressed(-2);
         menu.keyPressed(-5);
         LicenseChecker page = (LicenseChecker) Phone.waitFor(LicenseChecker.class, AppStrings.errorTitle);

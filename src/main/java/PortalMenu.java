@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class MenuCanvas2 extends Canvas {
+public final class PortalMenu extends Canvas {
 
     private final LabeledCommand[] menuItems;
     private final Image logoImage;
@@ -38,13 +38,13 @@ public final class MenuCanvas2 extends Canvas {
         }
     }
 
-    public MenuCanvas2(LicenseChecker licenseChecker, LabeledCommand items[]) {
+    public PortalMenu(LicenseChecker licenseChecker, LabeledCommand items[]) {
         setTitle(AppStrings.menuTitle);
         setFullScreenMode(true);
         MIDlet midlet = licenseChecker.getMidlet();
         controller = licenseChecker;
         menuItems = items;
-        menuFont = Font.getFont(0, 1, 16);
+        menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         fontHeight = menuFont.getHeight();
         titleBgColor = LicenseChecker.parseInt(midlet.getAppProperty("MenuTitleBackgroundColor"), 0x282828);
         titleBorderColor = LicenseChecker.parseInt(midlet.getAppProperty("MenuTitleBorderColor"), 0x3b3b3b);
@@ -56,8 +56,8 @@ public final class MenuCanvas2 extends Canvas {
         selectBorderColor = LicenseChecker.parseInt(midlet.getAppProperty("MenuSelectBorderColor"), 0x323232);
         showUser = LicenseChecker.parseBoolean(midlet.getAppProperty("MenuShowUser"), true);
         centerLogo = LicenseChecker.parseBoolean(midlet.getAppProperty("MenuCenterLogo"), true);
-        logoImage = MenuCanvas2.loadImage("/hovr/hovr.png");
-        iconImage = MenuCanvas2.loadImage("/hovr/icon.png");
+        logoImage = PortalMenu.loadImage("/hovr/hovr.png");
+        iconImage = PortalMenu.loadImage("/hovr/icon.png");
         if (iconImage != null) {
             iconSize = iconImage.getHeight();
         }
@@ -72,7 +72,7 @@ public final class MenuCanvas2 extends Canvas {
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
             g.setClip(x, y, iconSize, iconSize);
-            g.drawImage(iconImage, x - iconIndex * iconSize, y, 20);
+            g.drawImage(iconImage, x - iconIndex * iconSize, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
@@ -104,7 +104,7 @@ public final class MenuCanvas2 extends Canvas {
                 : "cmd:community".equals(alt) ? 5 : 3;
         drawIcon(g, icon, 5, y + (itemHeight - iconSize) / 2);
         g.setColor(fontColor);
-        g.drawString(item.getLabel(), 10 + iconSize, y + (itemHeight - menuFont.getHeight()) / 2, 20);
+        g.drawString(item.getLabel(), 10 + iconSize, y + (itemHeight - menuFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private Image getTitleImage() {
@@ -122,7 +122,7 @@ public final class MenuCanvas2 extends Canvas {
             drawIcon(g, 0, 4, 3);
             g.setFont(menuFont);
             g.setColor(titleFontColor);
-            g.drawString(getTitle(), 8 + iconSize, (titleHeight - menuFont.getHeight()) / 2, 20);
+            g.drawString(getTitle(), 8 + iconSize, (titleHeight - menuFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
         return titleImage;
     }
@@ -135,61 +135,60 @@ public final class MenuCanvas2 extends Canvas {
         g.setColor(bgColor);
         g.fillRect(0, 0, getWidth(), getHeight());
         if ((image = getTitleImage()) != null) {
-            g.drawImage(image, 0, 0, 20);
+            g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
             y += image.getHeight();
             g.setClip(0, image.getHeight(), width, getHeight() - image.getHeight());
         }
         g.translate(0, scrollOffset);
         if (showUser) {
-            String as[] = null;
-            String userName = (((as = AdCacheManager.readTocStrings()) != null) && (as.length == 3)) ? as[0] : null;
+            String[] toc = AdCacheManager.readTocStrings();
+            String userName = (toc != null && toc.length == 3) ? toc[0] : null;
             g.setColor(fontColor);
             g.setFont(smallFont);
             String greeting = "Unregistered";
             if (userName != null) {
                 greeting = "Welcome " + userName;
             }
-            g.drawString(greeting, width - smallFont.stringWidth(greeting) - 5, y, 20);
+            g.drawString(greeting, width - smallFont.stringWidth(greeting) - 5, y, Graphics.TOP | Graphics.LEFT);
             y += smallFont.getHeight();
         }
-        if ((image = logoImage) != null) {
-            g.drawImage(logoImage, centerLogo ? ((width - logoImage.getWidth()) / 2) : 5, y, 20);
+        if (logoImage != null) {
+            g.drawImage(logoImage, centerLogo ? ((width - logoImage.getWidth()) / 2) : 5, y, Graphics.TOP | Graphics.LEFT);
             y += logoImage.getHeight();
         }
         if ((image = getMenuImage()) != null) {
-            g.drawImage(image, 0, y, 20);
+            g.drawImage(image, 0, y, Graphics.TOP | Graphics.LEFT);
             g.setFont(menuFont);
             drawMenuItem(menuItems[selectedIndex], g, width, selectedIndex, y, selectBgColor, selectBorderColor, selectFontColor);
-            int imgHeight = image.getHeight();
         }
     }
 
-    protected final void keyPressed(int gameAction) {
-        switch (getGameAction(gameAction)) {
-            case 2:
-            case 1:
+    protected final void keyPressed(int keyCode) {
+        switch (getGameAction(keyCode)) {
+            case LEFT:
+            case UP:
                 moveUp();
                 return;
 
-            case 6:
-            case 5:
+            case DOWN:
+            case RIGHT:
                 moveDown();
                 return;
 
-            case 8:
+            case FIRE:
                 openSelected();
                 return;
         }
-        switch (gameAction) {
-            case 50: // '2'
+        switch (keyCode) {
+            case KEY_NUM2:
                 moveUp();
                 break;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 moveDown();
                 break;
 
-            case 53: // '5'
+            case KEY_NUM5:
                 openSelected();
                 break;
         }
