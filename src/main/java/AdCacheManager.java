@@ -123,7 +123,7 @@ public final class AdCacheManager implements StreamCallback, TaskCallback {
 		RecordSaveThread thread = (RecordSaveThread) this.memoryAds.get(id);
 		String idList;
 		byte[] data;
-		String html;
+		String contentType;
 		int count;
 
 		if (thread == null) {
@@ -134,7 +134,7 @@ public final class AdCacheManager implements StreamCallback, TaskCallback {
 				count = readIntRecord(store, 4, 1) - 1;
 				writeIntRecord(store, 4, count);
 				idList = readStringRecord(store, 2, null);
-				html = readStringRecord(store, 6, null);
+				contentType = readStringRecord(store, 6, null);
 				data = readBytesRecord(store, 7, null);
 			} catch (RecordStoreException e) {
 				host.handleError(e);
@@ -143,10 +143,10 @@ public final class AdCacheManager implements StreamCallback, TaskCallback {
 				LicenseChecker.closeStore(store);
 			}
 		} else {
-			count = parseIntOr(thread.enabledFlag, 1) - 1;
-			thread.enabledFlag = Integer.toString(count);
-			idList = thread.firstValue;
-			html = thread.fifthValue;
+			count = parseIntOr(thread.count, 1) - 1;
+			thread.count = Integer.toString(count);
+			idList = thread.transactionIds;
+			contentType = thread.contentType;
 			data = thread.dataBytes;
 		}
 
@@ -175,7 +175,7 @@ public final class AdCacheManager implements StreamCallback, TaskCallback {
 			host.setID(((String) vector.elementAt(index)).trim());
 		}
 
-		return new Object[]{html, data};
+		return new Object[]{contentType, data};
 	}
 
 	private byte[] selectAdIds(byte[] ids, int max, boolean subset) {
@@ -206,9 +206,9 @@ public final class AdCacheManager implements StreamCallback, TaskCallback {
 						LicenseChecker.closeStore(store);
 					}
 				} else {
-					remaining = parseIntOr(thread.enabledFlag, 1);
-					expiration = parseLongOr(thread.fourthValue, Long.MAX_VALUE);
-					flag = thread.secondValue;
+					remaining = parseIntOr(thread.count, 1);
+					expiration = parseLongOr(thread.expiryDate, Long.MAX_VALUE);
+					flag = thread.placement;
 				}
 
 				if (remaining > 0 && expiration >= now
@@ -278,15 +278,15 @@ public final class AdCacheManager implements StreamCallback, TaskCallback {
 		}
 	}
 
-	public static boolean saveToc(String idList, String sizes, String status) throws RecordStoreException {
-		if (idList != null && sizes != null && status != null) {
+	public static boolean saveToc(String user, String session, String status) throws RecordStoreException {
+		if (user != null && session != null && status != null) {
 			RecordStore store = null;
 
 			try {
 				store = RecordStore.openRecordStore("AdCacheTOC", true);
-				writeStringRecord(store, 1, idList);
+				writeStringRecord(store, 1, user);
 				writeStringRecord(store, 2, status);
-				writeStringRecord(store, 3, sizes);
+				writeStringRecord(store, 3, session);
 			} finally {
 				LicenseChecker.closeStore(store);
 			}
@@ -355,9 +355,9 @@ public final class AdCacheManager implements StreamCallback, TaskCallback {
 			this.optionsData = new byte[(int) length];
 			LicenseChecker.readFully(stream, 0, this.optionsData);
 		} else if (contentType.equals("application/vnd.hovr.binary+xhtml") || contentType.startsWith("image")) {
-			String size = (String) headers.get("Count");
+			String count = (String) headers.get("Count");
 			String idList = (String) headers.get("TransactionIDs");
-			String status = (String) headers.get("GamePlacement");
+			String placement = (String) headers.get("GamePlacement");
 			String expiration = (String) headers.get("ExpiryDate");
 			ExposedByteArrayStream buffer = new ExposedByteArrayStream(headers.size() * 30);
 			DataOutputStream out = new DataOutputStream(buffer);
@@ -386,10 +386,10 @@ public final class AdCacheManager implements StreamCallback, TaskCallback {
 
 			byte adId = this.nextAdId;
 			this.adIds.addElement(new Byte(adId));
-			RecordSaveThread record = new RecordSaveThread("AdCache".concat(String.valueOf(adId)), this.host.getAdTag(), idList, status, size, expiration, contentType, bytes);
+			RecordSaveThread record = new RecordSaveThread("AdCache".concat(String.valueOf(adId)), this.host.getAdTag(), idList, placement, count, expiration, contentType, bytes);
 
 			// These placements stay in memory instead of being saved right away.
-			if ("mx".equals(status) || "st".equals(status)) {
+			if ("mx".equals(placement) || "st".equals(placement)) {
 				this.memoryAds.put("AdCache".concat(String.valueOf(adId)), record);
 			} else {
 				this.waitForLoader();
@@ -465,9 +465,8 @@ public final class AdCacheManager implements StreamCallback, TaskCallback {
 			}
 
 			Throwable error = this.loaderThread.getError();
-			boolean hasError = error != null;
 
-			if (hasError) {
+			if (error != null) {
 				throw new RuntimeException(error.toString());
 			}
 

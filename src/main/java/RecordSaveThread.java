@@ -4,39 +4,39 @@ final class RecordSaveThread extends Thread {
 
     private String storeName;
     private String url;
-    String firstValue;
-    String secondValue;
-    String enabledFlag;
-    String fourthValue;
-    String fifthValue;
+    String transactionIds;
+    String placement;
+    String count;
+    String expiryDate;
+    String contentType;
     byte[] dataBytes;
     private Exception failure;
 
-    public RecordSaveThread(String storeName, String url, String firstValue, String secondValue,
-                            String enabledFlag, String fourthValue, String fifthValue, byte[] dataBytes) {
+    public RecordSaveThread(String storeName, String url, String transactionIds, String placement,
+                            String count, String expiryDate, String contentType, byte[] dataBytes) {
         this.storeName = storeName;
         this.url = url;
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
-        this.enabledFlag = enabledFlag;
-        this.fourthValue = fourthValue;
-        this.fifthValue = fifthValue;
+        this.transactionIds = transactionIds;
+        this.placement = placement;
+        this.count = count;
+        this.expiryDate = expiryDate;
+        this.contentType = contentType;
         this.dataBytes = dataBytes;
     }
 
     public final void run() {
-        if ("0".equals(enabledFlag))
+        if ("0".equals(count))
             return;
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
             Thread.yield();
             AdCacheManager.writeStringRecord(recordStore, 1, url);
-            AdCacheManager.writeStringRecord(recordStore, 2, firstValue);
-            AdCacheManager.writeStringRecord(recordStore, 3, secondValue);
-            AdCacheManager.writeStringRecord(recordStore, 4, enabledFlag);
-            AdCacheManager.writeStringRecord(recordStore, 5, fourthValue);
-            AdCacheManager.writeStringRecord(recordStore, 6, fifthValue);
+            AdCacheManager.writeStringRecord(recordStore, 2, transactionIds);
+            AdCacheManager.writeStringRecord(recordStore, 3, placement);
+            AdCacheManager.writeStringRecord(recordStore, 4, count);
+            AdCacheManager.writeStringRecord(recordStore, 5, expiryDate);
+            AdCacheManager.writeStringRecord(recordStore, 6, contentType);
             Thread.yield();
             AdCacheManager.writeBytesRecord(recordStore, 7, dataBytes);
             dataBytes = null;
