@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
@@ -31,8 +30,8 @@ public final class FormSubmitListener extends Vector implements ItemCommandListe
             }
         }
 
-        ((Form)controller).deleteAll();
-        ((Form)controller).append("Please wait.");
+        controller.deleteAll();
+        controller.append("Please wait.");
         if(method != null && method.toLowerCase().equals("post"))
         {
             controller.requestPost(actionUrl, stringbuffer.toString());

@@ -76,13 +76,13 @@ public final class GameCanvas extends FullCanvas{
 
 	// A new level (keepCollected false) or the same level again after a lost life.
 	public final void restartLevel(boolean keepCollected){
-		int[] points = map.primaryPoints[levelIndex];
+		int[] points = map.leakAndEnemyPoints[levelIndex];
 		if (!keepCollected){
 			map.drawLayer(levelIndex);
 			leakX = points[0];
 			leakY = points[1] - 32;
 			leakSprite.visible = true;
-			int[] tools = map.secondaryPoints[levelIndex];
+			int[] tools = map.toolPoints[levelIndex];
 			for (int i = 0; i < grabTools.length; i++){
 				grabTools[i].posX = tools[i << 1];
 				grabTools[i].posY = tools[(i << 1) + 1] - 32;
@@ -103,7 +103,7 @@ public final class GameCanvas extends FullCanvas{
 
 
 	private void placeEnemy(Enemy enemy, int index){
-		int[] points = map.primaryPoints[levelIndex];
+		int[] points = map.leakAndEnemyPoints[levelIndex];
 		enemy.posX = points[2 + (index << 1)];
 		enemy.posY = points[3 + (index << 1)] - 32;
 		enemy.state = enemy.posX < (map.pixelWidth >> 1) ? 0 : 1;

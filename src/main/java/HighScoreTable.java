@@ -9,8 +9,7 @@ public final class HighScoreTable {
   private static byte[] encodeString(String string) {
     byte[] data = new byte[string.length() << 1];
     for (int i = 0; i < string.length(); i++) {
-      Character k = new Character(string.charAt(i));
-      int c = k.charValue();
+      int c = string.charAt(i);
       data[i << 1] = (byte) c;
       data[(i << 1) + 1] = (byte) (c >> 8);
     }
@@ -21,8 +20,7 @@ public final class HighScoreTable {
     String string = "";
     for (int i = 0; i < blob.length; i += 2) {
       int v = ResourceLoader.toUnsigned(blob[i]) + (ResourceLoader.toUnsigned(blob[i + 1]) << 8);
-      Character c = new Character((char) v);
-      string += c;
+      string += (char) v;
     }
     return string;
   }

@@ -24,27 +24,27 @@ public final class LocalizedText {
                 }
                 int written = 1;
                 String line = "";
-                Character ch2 = null;
+                Character previous = null;
                 while (written != 0) {
                     try {
-                        Character ch1 = new Character((char) dataInputStream.readUnsignedByte());
-                        int ch3 = dataInputStream.readUnsignedByte();
-                        ch1 = new Character((char) (ch1.charValue() + (ch3 << 8)));
-                        if (ch2 == null) {
-                            ch2 = ch1;
+                        Character ch = new Character((char) dataInputStream.readUnsignedByte());
+                        int highByte = dataInputStream.readUnsignedByte();
+                        ch = new Character((char) (ch.charValue() + (highByte << 8)));
+                        if (previous == null) {
+                            previous = ch;
                         }
-                        if (ch1.charValue() != '\n' && ch1.charValue() != '\r') {
-                            if (ch1.charValue() == 'n' && line.length() > 0 && line.charAt(line.length() - 1) == '\\') {
+                        if (ch.charValue() != '\n' && ch.charValue() != '\r') {
+                            if (ch.charValue() == 'n' && line.length() > 0 && line.charAt(line.length() - 1) == '\\') {
                                 line = line.substring(0, line.length() - 1);
                                 line = line + "\n";
                             } else {
-                                line = line + String.valueOf(ch1);
+                                line = line + String.valueOf(ch);
                             }
                         }
-                        if (ch1.charValue() == '\n' && ch2.charValue() == '\r') {
+                        if (ch.charValue() == '\n' && previous.charValue() == '\r') {
                             written = 0;
                         }
-                        ch2 = ch1;
+                        previous = ch;
                     } catch (Exception eof) {
                         written = 0;
                         ok = 1;
@@ -52,7 +52,6 @@ public final class LocalizedText {
                 }
                 if (line != null) {
                     String data = line;
-                    line.trim();
                     if (!data.equals("")) {
                         String key = data.substring(0, data.indexOf("=")).trim();
                         data = data.substring(data.indexOf("=") + 1, data.length()).trim();
@@ -71,7 +70,7 @@ public final class LocalizedText {
     public static String getString(String searchName) {
         int count = keys.size();
         String retVal = searchName;
-        boolean found = true;
+        boolean missing = true;
         for (int i = 0; i < count; i++) {
             String name = (String) keys.elementAt(i);
             if (!name.equals(searchName)) {
@@ -81,10 +80,10 @@ public final class LocalizedText {
             if (retVal == null) {
                 System.out.println("Could not find '" + searchName + "'");
             }
-            found = false;
+            missing = false;
             break;
         }
-        if (found) {
+        if (missing) {
             System.out.println("Could not find '" + searchName + "'");
         }
         return retVal;

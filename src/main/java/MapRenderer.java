@@ -22,20 +22,20 @@ public final class MapRenderer {
 	private InputStream input;
 	public Image mapImage;
 	public Graphics mapGraphics;
-	public int[][] primaryPoints = new int[][]{{64, 120, 120, 80, -1, -1, -1, -1}, {88, 152, 0, 88, 152, 64, -1, -1}, {40, 128, 16, 80, 64, 56, -1, -1}, {0, 104, 152, 152, 144, 16, 0, 16}, {0, 32, 176, 104, 0, 104, 112, 16}, {176, 88, 0, 120, 168, 16, 0, 64}, {24, 152, 144, 152, 104, 24, 24, 24}, {104, 56, 48, 104, 76, 56, 66, 152}, {132, 72, 43, 152, 25, 152, 168, 152}, {120, 40, 72, 152, 144, 156, 48, 128}};
-	public int[][] secondaryPoints = new int[][]{{117, 24, 30, 80, 153, 112}, {7, 152, 7, 88, 175, 64}, {170, 32, 170, 152, 104, 80}, {34, 64, 7, 104, 144, 152}, {7, 32, 130, 16, 150, 152}, {170, 152, 120, 16, 172, 88}, {7, 24, 7, 152, 75, 152}, {60, 152, 172, 136, 110, 56}, {164, 152, 172, 24, 2, 56}, {2, 32, 112, 40, 144, 128}};
+	public int[][] leakAndEnemyPoints = new int[][]{{64, 120, 120, 80, -1, -1, -1, -1}, {88, 152, 0, 88, 152, 64, -1, -1}, {40, 128, 16, 80, 64, 56, -1, -1}, {0, 104, 152, 152, 144, 16, 0, 16}, {0, 32, 176, 104, 0, 104, 112, 16}, {176, 88, 0, 120, 168, 16, 0, 64}, {24, 152, 144, 152, 104, 24, 24, 24}, {104, 56, 48, 104, 76, 56, 66, 152}, {132, 72, 43, 152, 25, 152, 168, 152}, {120, 40, 72, 152, 144, 156, 48, 128}};
+	public int[][] toolPoints = new int[][]{{117, 24, 30, 80, 153, 112}, {7, 152, 7, 88, 175, 64}, {170, 32, 170, 152, 104, 80}, {34, 64, 7, 104, 144, 152}, {7, 32, 130, 16, 150, 152}, {170, 152, 120, 16, 172, 88}, {7, 24, 7, 152, 75, 152}, {60, 152, 172, 136, 110, 56}, {164, 152, 172, 24, 2, 56}, {2, 32, 112, 40, 144, 128}};
 
 	public MapRenderer() {
 		// The point tables are written at half scale.
-		for (int row = 0; row < this.primaryPoints.length; ++row) {
-			for (int column = 0; column < this.primaryPoints[row].length; ++column) {
-				this.primaryPoints[row][column] <<= 1;
+		for (int row = 0; row < this.leakAndEnemyPoints.length; ++row) {
+			for (int column = 0; column < this.leakAndEnemyPoints[row].length; ++column) {
+				this.leakAndEnemyPoints[row][column] <<= 1;
 			}
 		}
 
-		for (int row = 0; row < this.secondaryPoints.length; ++row) {
-			for (int column = 0; column < this.secondaryPoints[row].length; ++column) {
-				this.secondaryPoints[row][column] <<= 1;
+		for (int row = 0; row < this.toolPoints.length; ++row) {
+			for (int column = 0; column < this.toolPoints[row].length; ++column) {
+				this.toolPoints[row][column] <<= 1;
 			}
 		}
 
@@ -111,7 +111,7 @@ public final class MapRenderer {
 
 			for (int column = 0; column < buffer.columns; ++tile) {
 				// Stored tile indices carry the offset added while loading.
-				int frame = buffer.tileIndices[tile] - 3;
+				int frame = buffer.tileIndices[tile] - this.tileOffset;
 				directGraphics.drawPixels(buffer.pixelData[frame], false, 0, 16, x, y, 16, 16, 0, 444);
 				++column;
 				x += 16;

@@ -149,13 +149,13 @@ public final class RecordStoreHelper {
     int b3 = (value >> 8) & 255;
     int b4 = value & 255;
     int crc = (15 - (b1 & 0xf) + (64 - (b2 & 0xf)) + (32 - (b3 & 0xf)) + (15 - (b4 & 0xf))) & 255;
-    byte[] value2 = new byte[5];
-    value2[0] = (byte) b1;
-    value2[1] = (byte) b2;
-    value2[2] = (byte) b3;
-    value2[3] = (byte) b4;
-    value2[4] = (byte) crc;
-    putBytes(key, value2);
+    byte[] bytes = new byte[5];
+    bytes[0] = (byte) b1;
+    bytes[1] = (byte) b2;
+    bytes[2] = (byte) b3;
+    bytes[3] = (byte) b4;
+    bytes[4] = (byte) crc;
+    putBytes(key, bytes);
   }
 
   public static void putBytes(String key, byte[] value) {

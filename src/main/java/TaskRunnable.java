@@ -13,7 +13,6 @@ class TaskRunnable
             doWork();
             if (callback != null)
                 callback.onSuccess();
-            return;
         } catch (Exception exception) {
             if (callback != null)
                 callback.onFailure(exception);
@@ -21,7 +20,6 @@ class TaskRunnable
     }
 
     protected void doWork() {
-        return;
     }
 
     public final void setCallback(TaskCallback taskCallback) {

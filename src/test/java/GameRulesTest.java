@@ -136,7 +136,7 @@ public class GameRulesTest {
     @Test
     public void aToolsBonusIsItsSecondsLeftAndAtLeastTen() throws Exception {
         GameCanvas game = Phone.level(0);
-        int[] tools = game.map.secondaryPoints[0];
+        int[] tools = game.map.toolPoints[0];
         game.grabTools[0].startOffset = -100000;
         game.hero.posX = tools[0];
         game.hero.posY = tools[1] - 32;

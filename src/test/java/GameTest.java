@@ -61,7 +61,7 @@ public class GameTest {
     public void collectingTheToolsAndRepairingTheLeakStartsTheNextLevel() throws Exception {
         final GameCanvas game = Phone.play();
         assertEquals(0, game.levelIndex);
-        int[] tools = game.map.secondaryPoints[0];
+        int[] tools = game.map.toolPoints[0];
         for (int i = 0; i < 3; i++) {
             final GrabTool tool = game.grabTools[i];
             game.hero.posX = tools[i << 1];
@@ -86,8 +86,8 @@ public class GameTest {
     @Test
     public void threeLostLivesEndTheGameAndReturnToTheMenu() throws Exception {
         final GameCanvas game = Phone.play();
-        game.hero.posX = game.map.secondaryPoints[0][0];
-        game.hero.posY = game.map.secondaryPoints[0][1] - 32;
+        game.hero.posX = game.map.toolPoints[0][0];
+        game.hero.posY = game.map.toolPoints[0][1] - 32;
         Phone.until(game, new Phone.Condition() {
             public boolean holds() {
                 return !game.grabTools[0].isActive();
